@@ -1,0 +1,9 @@
+package com.zenlator.EatingSimulator;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.zenlator.EatingSimulator";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 28;
+  public static final String VERSION_NAME = "1.2.8";
+}
