@@ -1,0 +1,13 @@
+package com.safedk.android.internal.partials;
+
+import com.safedk.android.internal.f;
+
+import java.net.HttpURLConnection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class NetworkBridge {
+
+    // Each tracked connection with the wrapper of its response stream; the SDK calls from several threads.
+    public static final Map<HttpURLConnection, f> a = new ConcurrentHashMap<>();
+}
