@@ -2,7 +2,7 @@ package com.safedk.android.utils;
 
 public class Logger {
 
-    private static final String DEFAULT_TAG = "SafeDK";
+    private static final String DEFAULT_TAG = "Logger";
 
     public static void d(String message) {
         d(DEFAULT_TAG, message);
