@@ -1,5 +1,6 @@
 import com.safedk.android.internal.partials.TalkingDataNetworkBridge;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -16,7 +17,12 @@ public class Example {
             }
         }
         System.out.println("code: " + TalkingDataNetworkBridge.httpUrlConnectionGetResponseCode(c));
-        InputStream in = TalkingDataNetworkBridge.urlConnectionGetInputStream(c);
+        InputStream in;
+        try {
+            in = TalkingDataNetworkBridge.urlConnectionGetInputStream(c);
+        } catch (IOException e) {
+            in = c.getErrorStream();
+        }
         if (in != null) {
             System.out.println("body: " + new String(in.readAllBytes(), "UTF-8"));
         }

@@ -54,17 +54,18 @@ public class TalkingDataNetworkBridge {
     public static InputStream urlConnectionGetInputStream(URLConnection uc) throws IOException {
         Logger.d("TalkingDataNetwork|SafeDK: Partial-Network> Lcom/safedk/android/internal/partials/TalkingDataNetworkBridge;->urlConnectionGetInputStream(Ljava/net/URLConnection;)Ljava/io/InputStream;");
         InputStream is = null;
-        // URL and headers are read first, so they are still passed on if opening the stream fails.
+        // URL and headers are read first; an error status still has them.
         String responseUrl = uc.getURL().toString();
         Logger.d("SafeDKNetwork", "urlConnectionGetInputStream : " + responseUrl);
         Map<String, List<String>> headers = uc.getHeaderFields();
 
-        // On failure the exception is only logged; a null stream goes on to CreativeInfoManager
-        // and its result is returned instead.
+        // On failure the exception is logged and rethrown, so the caller can fall back to the
+        // error stream as with URLConnection itself.
         try {
             is = uc.getInputStream();
         } catch (Throwable e) {
             Logger.d("SafeDKNetwork", "Exception in urlConnectionGetInputStream : " + e.getMessage());
+            throw e;
         }
 
         InputStream ret = CreativeInfoManager.a("com.tendcloud.tenddata", responseUrl, is,  headers );

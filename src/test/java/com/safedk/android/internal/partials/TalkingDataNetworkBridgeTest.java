@@ -82,12 +82,11 @@ public class TalkingDataNetworkBridgeTest {
     }
 
     @Test
-    public void errorCodeIsReturnedUnreportedAndItsStreamIsNull() throws IOException {
+    public void errorCodeIsReturnedUnreportedAndItsStreamThrows() throws IOException {
         HttpURLConnection c = open("/missing");
         assertEquals(404, TalkingDataNetworkBridge.httpUrlConnectionGetResponseCode(c));
+        assertThrows(FileNotFoundException.class, () -> TalkingDataNetworkBridge.urlConnectionGetInputStream(c));
         assertFalse(logged("response sdk="));
-        assertNull(TalkingDataNetworkBridge.urlConnectionGetInputStream(c));
-        assertTrue(logged("response sdk=com.tendcloud.tenddata url=" + c.getURL()));
         assertFalse(NetworkBridge.a.containsKey(c));
     }
 
